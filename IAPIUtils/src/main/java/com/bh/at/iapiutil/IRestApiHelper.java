@@ -1,0 +1,5 @@
+package com.bh.at.iapiutil;
+
+public interface IRestApiHelper extends IAPIHelper {
+	IRestAPI getRestApi();
+}

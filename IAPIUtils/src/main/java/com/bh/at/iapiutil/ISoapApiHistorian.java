@@ -1,0 +1,4 @@
+package com.bh.at.iapiutil;
+
+public interface ISoapApiHistorian {
+}

@@ -1,0 +1,5 @@
+module IAPIUtils {
+	requires transitive ICommonAllUtils;
+	requires transitive java.net.http;
+	exports com.bh.at.iapiutil;
+}
