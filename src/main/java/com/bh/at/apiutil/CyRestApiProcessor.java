@@ -378,6 +378,7 @@ public abstract class CyRestApiProcessor implements IRestAPIProcessor {
                     // As a result, f() fails on ')' and every call needs at least one argument.
                     currToken++;
                     tokens.add(currToken, new Token(",", TokenType.COMMA));
+                    tokenCount++;
                     Object[] funcParams = evalExprList().toArray();
                     retVal = Func.evalFunc(tkn.tkn, funcParams);
                     nextTkn = tokens.get(currToken++);
