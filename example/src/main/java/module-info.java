@@ -1,0 +1,4 @@
+module APIUtilsExample {
+	requires IAPIUtils;
+	uses com.bh.at.iapiutil.IAPIUtilFactory;
+}
