@@ -99,24 +99,32 @@ final class CyJSONO implements IJSONO {
 		return get(key) instanceof Number value ? value.intValue() : defaultValue;
 	}
 
+	/**
+	 * The value under the key when it is of the type, else the default.
+	 */
+	private <T> T get(String key, Class<T> type, T defaultValue) {
+		Object value = get(key);
+		return type.isInstance(value) ? type.cast(value) : defaultValue;
+	}
+
 	@Override
 	public IJSONO getJSONO(String key) {
-		return getJSONO(key, null);
+		return get(key, IJSONO.class, null);
 	}
 
 	@Override
 	public IJSONO getJSONO(String key, IJSONO defaultValue) {
-		return get(key) instanceof IJSONO value ? value : defaultValue;
+		return get(key, IJSONO.class, defaultValue);
 	}
 
 	@Override
 	public IJSONA getJSONA(String key) {
-		return getJSONA(key, null);
+		return get(key, IJSONA.class, null);
 	}
 
 	@Override
 	public IJSONA getJSONA(String key, IJSONA defaultValue) {
-		return get(key) instanceof IJSONA value ? value : defaultValue;
+		return get(key, IJSONA.class, defaultValue);
 	}
 
 	@Override
