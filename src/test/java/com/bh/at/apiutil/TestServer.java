@@ -73,9 +73,7 @@ final class TestServer implements AutoCloseable {
 		} else {
 			answer.put("method", method);
 			answer.put("path", path);
-			answer.put("query", exchange.getRequestURI().getRawQuery());
 			answer.put("body", bodyText());
-			answer.put("auth", headers.getFirst("Authorization"));
 		}
 		byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
 		exchange.sendResponseHeaders(status, bytes.length);
