@@ -13,6 +13,7 @@ import com.bh.jsonutil.CyJsonUtilFactory;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLEncoder;
@@ -27,12 +28,12 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.Properties;
 import java.util.UUID;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.X509ExtendedTrustManager;
 
 import org.jetbrains.annotations.NotNull;
 import org.slf4j.Logger;
@@ -90,17 +91,33 @@ public class CyRestAPI implements IRestAPI {
     public CyRestAPI(String proxy, int port, boolean ignoreSSL, IRestApiHistorian historian) {
         this.apiHistorian = historian;
         TrustManager[] trustAllCerts = null;
-        // if this flag is true, create a trust manager accepting every certificate.
-        // else the default trust manager is used.
+        // if this flag is true, create a trust manager accepting every certificate and host name
+        // for this client alone. else the default trust manager is used.
         if (ignoreSSL) {
             trustAllCerts = new TrustManager[]{
-                    new X509TrustManager() {
+                    new X509ExtendedTrustManager() {
                         @Override
                         public void checkClientTrusted(X509Certificate[] certs, String authType) {
                         }
 
                         @Override
                         public void checkServerTrusted(X509Certificate[] certs, String authType) {
+                        }
+
+                        @Override
+                        public void checkClientTrusted(X509Certificate[] certs, String authType, Socket socket) {
+                        }
+
+                        @Override
+                        public void checkServerTrusted(X509Certificate[] certs, String authType, Socket socket) {
+                        }
+
+                        @Override
+                        public void checkClientTrusted(X509Certificate[] certs, String authType, SSLEngine engine) {
+                        }
+
+                        @Override
+                        public void checkServerTrusted(X509Certificate[] certs, String authType, SSLEngine engine) {
                         }
 
                         @Override
@@ -122,9 +139,6 @@ public class CyRestAPI implements IRestAPI {
                 // SSL context.
                 SSLContext sc = SSLContext.getInstance("TLSv1.2");
                 sc.init(null, trustAllCerts, new java.security.SecureRandom());
-                // The properties of the system.
-                Properties props = System.getProperties();
-                props.setProperty("jdk.internal.httpclient.disableHostnameVerification", Boolean.TRUE.toString());
                 // set ssl.
                 LOG.info(">>>>>>>>>>>>> Ignore SSL<<<<<<<<<<<<<<<");
                 tmpBuilder = tmpBuilder.sslContext(sc);

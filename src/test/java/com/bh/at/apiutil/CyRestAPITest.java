@@ -130,6 +130,8 @@ class CyRestAPITest {
 		try (TestServer https = new TestServer(tls)) {
 			String get = "{'requestType': 'get', 'request': {}}";
 			assertEquals(200, send(apif.getRestApi(null, -1, true), https.url(), get).statusCode());
+			// Other clients of the process keep their host name check.
+			assertNull(System.getProperty("jdk.internal.httpclient.disableHostnameVerification"));
 			assertNull(send(apif.getRestApi(null, -1, false), https.url(), get));
 		}
 	}
