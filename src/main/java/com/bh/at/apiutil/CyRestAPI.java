@@ -21,7 +21,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -427,7 +429,8 @@ public class CyRestAPI implements IRestAPI {
 
     /**
      * @param requestBuilder   builder initialized with all the params.
-     * @param downloadFilePath path the response body is written to.
+     * @param downloadFilePath file the response body is written to, or the directory that takes it under the
+     *                         file name of the response's Content-Disposition header.
      * @return api response.
      */
     private HttpResponse<?> downloadFile(HttpRequest.Builder requestBuilder, Path downloadFilePath) {
@@ -435,7 +438,12 @@ public class CyRestAPI implements IRestAPI {
         request = requestBuilder.build();
         response = null;
         try {
-            response = client.send(request, HttpResponse.BodyHandlers.ofFile(downloadFilePath));
+            // an earlier, longer file of the same name is replaced whole.
+            StandardOpenOption[] options = {StandardOpenOption.CREATE, StandardOpenOption.WRITE,
+                    StandardOpenOption.TRUNCATE_EXISTING};
+            response = client.send(request, Files.isDirectory(downloadFilePath)
+                    ? HttpResponse.BodyHandlers.ofFileDownload(downloadFilePath, options)
+                    : HttpResponse.BodyHandlers.ofFile(downloadFilePath, options));
         } catch (IOException ex) {
             AppConfig.logError(LOG, ex);
         } catch (InterruptedException e) {

@@ -94,8 +94,15 @@ class CyRestAPITest {
 	@Test
 	void downloadWritesTheBodyToTheFile(@TempDir Path dir) throws Exception {
 		Path target = dir.resolve("got.json");
-		send(api, server.url(), "{'requestType': 'get', 'request': {}, 'cyborg': {'download': '" + target + "'}}");
+		String download = "{'requestType': 'get', 'request': {}, 'cyborg': {'download': '" + target + "'}}";
+		send(api, server.url() + "/a/longer/path", download);
+		// Written again with a shorter body, the file holds that body alone.
+		HttpResponse<?> response = send(api, server.url(), download);
+		assertEquals(response.headers().firstValueAsLong("Content-Length").orElseThrow(), Files.size(target));
 		assertTrue(Files.readString(target).contains("\"method\":\"GET\""));
+		// A folder takes the file under the name the server gives.
+		send(api, server.url() + "/download", "{'requestType': 'get', 'request': {}, 'cyborg': {'download': '" + dir + "'}}");
+		assertTrue(Files.readString(dir.resolve("echo.json")).contains("\"path\":\"/download/path\""));
 	}
 
 	@Test

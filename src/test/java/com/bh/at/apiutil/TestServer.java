@@ -23,7 +23,7 @@ import javax.net.ssl.SSLContext;
 /**
  * An HTTP(S) server on the loopback address for the tests. It keeps the last request; /login answers a
  * token for the password "secret", /status/N answers N, /fixed answers {"a":1}, any other path echoes
- * the request as JSON.
+ * the request as JSON, as the attachment echo.json under /download.
  */
 final class TestServer implements AutoCloseable {
 	private final HttpServer server;
@@ -71,6 +71,9 @@ final class TestServer implements AutoCloseable {
 		} else if ("/fixed".equals(path)) {
 			answer.put("a", 1);
 		} else {
+			if (path.startsWith("/download")) {
+				exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"echo.json\"");
+			}
 			answer.put("method", method);
 			answer.put("path", path);
 			answer.put("body", bodyText());
