@@ -257,12 +257,12 @@ public abstract class CyRestApiProcessor implements IRestAPIProcessor {
             if (m.find()) {
                 String cmd = m.group(1);
                 String actKey = m.group(2);
+                // Values for add and move come from replacementData, else from metaInfo.
+                Object value = replacementData.containsKey(key) ? replacementData.get(key) : metaInfo.get(key);
                 switch (cmd) {
-                    // Values for add and move always come from replacementData, even for keys
-                    // found in metaInfo.
-                    case "add" -> jObjToResolve.put(actKey, replacementData.get(key));
+                    case "add" -> jObjToResolve.put(actKey, value);
                     case "delete" -> jObjToResolve.remove(actKey);
-                    case "move" -> jObjToResolve.move(actKey, replacementData.get(key).toString());
+                    case "move" -> jObjToResolve.move(actKey, value.toString());
                     default -> throw new CyBaseRuntimeException("Invalid jsonp command \"" + cmd + "\" for \"" + key + "\".");
                 }
             }

@@ -16,7 +16,8 @@ import org.junit.jupiter.api.Test;
  */
 class CyRestApiProcessorTest {
 	private static CyRestApiHelper helper(String body) {
-		return (CyRestApiHelper) TestServer.helper("{'url': 'http://localhost', 'metaInfo': {'name': 'n', 'given': 'file'},"
+		return (CyRestApiHelper) TestServer.helper("{'url': 'http://localhost', 'metaInfo': {'name': 'n', 'given': 'file',"
+				+ " 'jsonp:4:add:/request/body/z': 'm', 'jsonp:5:move:/request/body/z': '/request/body/w'},"
 				+ " 'apiData': {'get:default': {'request': {'body': " + body + "}, 'response': {}, 'cyborg': {}}}}");
 	}
 
@@ -37,7 +38,8 @@ class CyRestApiProcessorTest {
 	void jsonpEditsApplyInKeyOrder() {
 		IJSONO body = helper("{'c': 3}").getApiJsono(meta("jsonp:1:add:/request/body/x", "v",
 				"jsonp:2:move:/request/body/x", "/request/body/y", "jsonp:3:delete:/request/body/c", "")).getJSONO("/request/body");
-		assertTrue(juf.getJSONOFromString("{'y': 'v'}").isEqual(body), body.toString());
+		// The last two edits and their values come from the file's metaInfo.
+		assertTrue(juf.getJSONOFromString("{'y': 'v', 'w': 'm'}").isEqual(body), body.toString());
 	}
 
 	@Test
