@@ -13,6 +13,7 @@ import com.bh.icommonallutil.IJSONO;
 import com.bh.jsonutil.CyJsonUtilFactory;
 
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
@@ -95,6 +96,8 @@ public class CyAPIUtilFactory implements IAPIUtilFactory {
 			}
 			try (InputStream stream = isResourceFile ? this.getClass().getResourceAsStream(filePath)
 					: new FileInputStream(CyFileUtil.getSanitizedPath(filePath, apiFile).toString())) {
+				// A resource that is not there opens no stream; the next path is tried.
+				if (null == stream) throw new FileNotFoundException(filePath);
 				apiHelper = getAPIHelper(apiFile, stream, proxyUrl, proxyPort, ignoreSSL);
 			} catch (IOException ex) {
 				LOG.warn("Exception while opening {}", apiFile, ex);

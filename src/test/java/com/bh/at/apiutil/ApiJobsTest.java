@@ -68,7 +68,8 @@ class ApiJobsTest {
 	@Test
 	void definitionsLoadFromAFolderOrResourcesAndAreChecked() throws Exception {
 		Path folder = Path.of(ApiJobsTest.class.getResource("/Apis/test.json").toURI()).getParent();
-		IAPIHelper fromFolder = apif.getAPIHelper(List.of("no/such/folder", folder.toString()), "test.json", null, -1, false);
+		IAPIHelper fromFolder = apif.getAPIHelper(List.of("no/such/folder", "resources:NoSuch", folder.toString()),
+				"test.json", null, -1, false);
 		assertTrue(fromFolder.callAPI(call("get:default")));
 		assertInstanceOf(IRestApiHelper.class, helper);
 		assertInstanceOf(ISoapApiHelper.class, helper("{'version': 2, 'apiType': 'SOAP', 'apiData': {}}"));
