@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -244,12 +244,12 @@ public class CyRestApiHelper extends CyAPIHelper implements IRestApiHelper {
 	/**
 	 * Send the api data to the http command to run test
 	 * @param apiJsono api data to be used by http command
-	 * @return response from the http command
+	 * @return response from the http command, null when none came
 	 */
-	@NotNull
+	@Nullable
 	private HttpResponse<?> getResponse(IJSONO apiJsono) {
-		// A missing "response" block leaves resp null, and the calls below then throw.
-		final IJSONO resp = apiJsono.getJSONO("response", null);
+		// "response" is optional; without it the body is empty and the status code 200.
+		final IJSONO resp = apiJsono.getJSONO("response", CyJsonUtilFactory.juf.getJSONO());
 		// "cyborg" is optional; without it validation is "no" and timeMe is -1.
 		final IJSONO cyborg = apiJsono.getJSONO("cyborg", CyJsonUtilFactory.juf.getJSONO());
 		validateResponse = cyborg.get("validateResponse", "no");
@@ -270,7 +270,8 @@ public class CyRestApiHelper extends CyAPIHelper implements IRestApiHelper {
 		//Get http response from the api execution method
 		final HttpResponse<?> retVal = restApi.httpMethodInvoke(apiJsono);
 		
-		logTime(retVal.uri(), System.currentTimeMillis() - start, minTimeInMSecs);
+		// No response, as when the server cannot be reached, is left to callApiHelper to fail.
+		if (null != retVal) logTime(retVal.uri(), System.currentTimeMillis() - start, minTimeInMSecs);
 		return retVal;
 	}
 }

@@ -111,6 +111,19 @@ class ApiJobsTest {
 		assertFalse(helper.callAPI(call("get:default", "jsonp:1:add:/request/urlExt", "/status/500")));
 		assertTrue(helper.callAPI(call("get:default", "jsonp:1:add:/request/urlExt", "/status/503",
 				"jsonp:2:add:/response/statusCode", "5\\d\\d")));
+		// Without a response block the defaults apply: status 200, no body check.
+		IJSONO noResponse = ((CyRestApiHelper) helper).getApiJsono(call("get:default"));
+		noResponse.remove("response");
+		assertTrue(helper.callAPI(noResponse));
+	}
+
+	@Test
+	void aServerThatCannotBeReachedFailsTheCall() throws Exception {
+		TestServer closed = new TestServer(null);
+		closed.close();
+		Map<String, Object> meta = call("get:default");
+		meta.put("baseUrl", closed.url());
+		assertFalse(helper.callAPI(meta));
 	}
 
 	@Test
