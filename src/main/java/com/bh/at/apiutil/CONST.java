@@ -8,7 +8,7 @@ class CONST {
 	static final char DOUBLE_QUOTE = '"';
 	static final char PARAM_DELIMITER = ',';
 	static final char OPEN_PAREN = '(';
-	static final char CLOSE_PAREN = '(';
+	static final char CLOSE_PAREN = ')';
 
 	// Para Names
 	static final String API_DATA = "apiData";
