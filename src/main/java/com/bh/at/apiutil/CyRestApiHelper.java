@@ -51,9 +51,9 @@ public class CyRestApiHelper extends CyAPIHelper implements IRestApiHelper {
 	 */
 	public static IRestAPI getRestApi(String proxyUrl, int proxyPort, boolean ignoreSSL) {
 		// One CyRestAPI is cached per proxy/port/SSL combination in a static map and shared by
-		// every helper, e.g. "host"+8080+true gives key "host8080true"; a null proxy contributes
+		// every helper, e.g. "host", 8080, true gives key "host:8080:true"; a null proxy contributes
 		// the text "null".
-		final String key = proxyUrl+proxyPort+ignoreSSL;
+		final String key = proxyUrl+":"+proxyPort+":"+ignoreSSL;
 		IRestAPI retVal;
 		if (restApis.containsKey(key))
 			retVal = restApis.get(key);

@@ -21,9 +21,9 @@ public class CySoapApiHelper extends CyAPIHelper implements ISoapApiHelper {
      */
     public static ISoapAPI getSoapApi(String proxyUrl, int proxyPort, boolean ignoreSSL) {
         ISoapAPI soapApi;
-        // The key is the three values concatenated, e.g. "proxy", 8080, true gives
-        // "proxy8080true". A null proxyUrl becomes "null".
-        String key = proxyUrl + proxyPort + ignoreSSL;
+        // The key is the three values joined by ':', e.g. "proxy", 8080, true gives
+        // "proxy:8080:true". A null proxyUrl becomes "null".
+        String key = proxyUrl + ":" + proxyPort + ":" + ignoreSSL;
         if(soapApis.containsKey(key)) {
             soapApi = soapApis.get(key);
         } else {
