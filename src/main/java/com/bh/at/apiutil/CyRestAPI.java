@@ -152,6 +152,8 @@ public class CyRestAPI implements IRestAPI {
             client = tmpBuilder.build();
         } catch (Exception ex) {
             AppConfig.logError(LOG, ex);
+            // without a client no request could be sent.
+            throw new CyBaseRuntimeException(ex.getMessage(), ex);
         }
     }
 
