@@ -62,8 +62,8 @@ public abstract class CyAPIHelper implements IAPIHelper {
 		// Any apiType other than exactly "SOAP" (case-sensitive) gets a REST executor. A null
 		// apiType throws NullPointerException.
 		return (apiType.equals(CyAPIUtilFactory.SOAP_API_TYPE)
-				? (IApiExecutor) CySoapApiHelper.getSoapApi(proxy, port, ignoreSSL)
-				: (IApiExecutor) CyRestApiHelper.getRestApi(proxy, port, ignoreSSL));
+				? CySoapApiHelper.getSoapApi(proxy, port, ignoreSSL)
+				: CyRestApiHelper.getRestApi(proxy, port, ignoreSSL));
 	}
 
 	public static IAPIHelper getApiHelper(String apiFile, IJSONO apiObj, IApiExecutor apiExec) {

@@ -60,7 +60,7 @@ public class CyAPIUtilFactory implements IAPIUtilFactory {
 			boolean ignoreSSL) {
 	    final IJSONO apiObj = CyJsonUtilFactory.juf.getJSONOFromInputStream(apiStream);
 	    // A definition with no apiType is treated as REST.
-	    final String apiType = (String) apiObj.get(KEY_API_TYPE, REST_API_TYPE);
+	    final String apiType = apiObj.get(KEY_API_TYPE, REST_API_TYPE);
 		final IApiExecutor apiExec = CyAPIHelper.getApiExec(apiType, proxyUrl, proxyPort, ignoreSSL);
 		return CyAPIHelper.getApiHelper(apiFile, apiObj, apiExec);
 	}

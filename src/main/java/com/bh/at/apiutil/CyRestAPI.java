@@ -140,7 +140,7 @@ public class CyRestAPI implements IRestAPI {
             if (ignoreSSL) {
                 // SSL context.
                 SSLContext sc = SSLContext.getInstance("TLSv1.2");
-                sc.init(null, trustAllCerts, new java.security.SecureRandom());
+                sc.init(null, trustAllCerts, new SecureRandom());
                 // set ssl.
                 LOG.info(">>>>>>>>>>>>> Ignore SSL<<<<<<<<<<<<<<<");
                 tmpBuilder = tmpBuilder.sslContext(sc);

@@ -25,7 +25,7 @@ public class CyRestApiHelper extends CyAPIHelper implements IRestApiHelper {
 	private final IRestAPIProcessor apiProcessor;
 	private final IRestAPI restApi;
 	private IJSONO actRespBody, apiJsono, expRespBody, expRespHeaders;
-	private Map<String, java.util.List<String>> actRespHttpHeaders;
+	private Map<String, List<String>> actRespHttpHeaders;
 	private String actRespCode, expRespCode, validateResponse = "no";
 	
 	public static final String SUCCESS_CODE = "200", JSON_OBJ = "jsonObj";
@@ -203,8 +203,7 @@ public class CyRestApiHelper extends CyAPIHelper implements IRestApiHelper {
 		boolean retVal = false;
 		if (null != respBody) {
 			// The body is turned into a string first so bodyToJson can parse it as JSON.
-			final String temp = respBody.body().toString();
-			actRespBody = bodyToJson(temp);
+			actRespBody = bodyToJson(respBody.body().toString());
 			actRespCode = String.valueOf(respBody.statusCode());
 			actRespHttpHeaders = null == respBody.headers() ? new HashMap<>() : respBody.headers().map();
 			retVal = validateResponseCode();

@@ -361,7 +361,7 @@ public abstract class CyRestApiProcessor implements IRestAPIProcessor {
         switch (tkn.typ) {
             // Values outside the int range throw NumberFormatException.
             case INT -> retVal = Integer.parseInt(tkn.tkn);
-            case NUM -> retVal = Double.parseDouble(String.valueOf(tkn.tkn));
+            case NUM -> retVal = Double.parseDouble(tkn.tkn);
             case STRING -> retVal = tkn.tkn;
             case ID -> {
                 // A bare identifier at the end, or one followed by ',' or ')', is looked up

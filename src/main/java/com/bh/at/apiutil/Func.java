@@ -15,30 +15,26 @@ import org.jetbrains.annotations.NotNull;
 class Func {
     private Func(){}
     static Object evalFunc(@NotNull String fName, @NotNull Object[] params) {
-        Number number;
-        number = switch (fName.toLowerCase(Locale.ROOT)) {
+        return switch (fName.toLowerCase(Locale.ROOT)) {
             case "rnd" -> rnd(params);
             case "utc" -> utc(params);
             // int(x) and long(x) use only the first argument.
             case "int" -> {
                 if(params.length >= 1) {
-                    number = convertToInt(params[0]);
+                    yield convertToInt(params[0]);
                 } else {
                     throw new CyBaseRuntimeException(String.format("Minimum one argument required, number of arguments received %d.", params.length));
                 }
-                yield number;
             }
             case "long" -> {
                 if(params.length >= 1) {
-                    number = convertToLong(params[0]);
+                    yield convertToLong(params[0]);
                 } else {
                     throw new CyBaseRuntimeException(String.format("Minimum one argument required, number of arguments received %d.", params.length));
                 }
-                yield number;
             }
             default -> throw new CyBaseRuntimeException(String.format("Unsupported function name %s.", fName));
         };
-        return number;
     }
 
     /**
@@ -82,8 +78,7 @@ class Func {
             case "nanos" -> zdt.plusNanos(amount);
             default -> throw new CyBaseRuntimeException(String.format("Unsupported identifier provided for utc date time, \"%s\".", args[0].toString()));
         };
-        ZonedDateTime resultTime = time;
-        return resultTime.toInstant().toEpochMilli();
+        return time.toInstant().toEpochMilli();
     }
 
     /**
