@@ -330,7 +330,7 @@ public abstract class CyRestApiProcessor implements IRestAPIProcessor {
                 String token = m.group(tknTyp.ordinal() + 1);
                 if (token != null) {
                     if (tknTyp == TokenType.STRING) {
-                        token = token.substring(1, token.length() - 1);
+                        token = token.substring(CONST.STRIP_FIRST_CHAR, token.length() - 1);
                     }
                     tokensTemp.add(new Token(token, tknTyp));
                     break;
@@ -454,8 +454,8 @@ public abstract class CyRestApiProcessor implements IRestAPIProcessor {
             CyRestApiProcessor retVal = null;
             // A missing version counts as 2, the only accepted version. A failed schema check
             // returns null instead of throwing.
-            final int version = jsonObj.getInt("version", 2);;
-            if(version == 2) {
+            final int version = jsonObj.getInt("version", CONST.DEFAULT_VERSION);
+            if(version == V2) {
                 if (validate(version, jsonObj)) {
                     retVal = new V2Api(jsonObj);
                 }

@@ -20,14 +20,14 @@ class Func {
             case "utc" -> utc(params);
             // int(x) and long(x) use only the first argument.
             case "int" -> {
-                if(params.length >= 1) {
+                if(params.length >= CONST.ONE_ARG) {
                     yield convertToInt(params[0]);
                 } else {
                     throw new CyBaseRuntimeException(String.format("Minimum one argument required, number of arguments received %d.", params.length));
                 }
             }
             case "long" -> {
-                if(params.length >= 1) {
+                if(params.length >= CONST.ONE_ARG) {
                     yield convertToLong(params[0]);
                 } else {
                     throw new CyBaseRuntimeException(String.format("Minimum one argument required, number of arguments received %d.", params.length));
@@ -43,7 +43,7 @@ class Func {
      */
     private static double rnd(Object[] args) {
         SecureRandom secureRandom = new SecureRandom();
-        if (args.length >= 2) {
+        if (args.length >= CONST.TWO_ARGS) {
             double min = ((Number) args[0]).doubleValue();
             double max = ((Number) args[1]).doubleValue();
             return min + secureRandom.nextDouble() * (max - min);
@@ -57,7 +57,7 @@ class Func {
      * be looked up as a replacement key.
      */
     private static long utc(Object[] args) {
-        if (args.length >= 2) {
+        if (args.length >= CONST.TWO_ARGS) {
             // Calendar shifts follow the system default zone, including its offset changes. The
             // returned instant does not depend on the zone.
             ZonedDateTime zdt = ZonedDateTime.now();
