@@ -11,6 +11,6 @@ public class CySoapAPI implements ISoapAPI {
     public CySoapAPI(String proxy, int port, boolean ignoreSSL) {
         this(proxy, port, ignoreSSL, CySoapApiHistorian.getSoapApiHistorian());
     }
-    public CySoapAPI(String proxy, int port, boolean ignoreSSL, ISoapApiHistorian userCtx) {
+    public CySoapAPI(String proxy, int port, boolean ignoreSSL, ISoapApiHistorian historian) {
     }
 }

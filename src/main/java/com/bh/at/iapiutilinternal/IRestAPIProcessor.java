@@ -7,10 +7,10 @@ import java.util.Map;
 public interface IRestAPIProcessor extends IAPIProcessor
 {
 	void processApiData();
-	void processApiData(Map<String, Object> rhParams);
+	void processApiData(Map<String, Object> metaInfoReplacementData);
 	
 	/**
 	 * Unlike both processApiData overloads, this returns its result as an IJSONO.
 	 */
-	IJSONO getAPIData(Map<String, Object> rhParams);
+	IJSONO getAPIData(Map<String, Object> inputData);
 }
